@@ -1,0 +1,72 @@
+package com.syvarex.alarmclock.utils
+
+import android.content.Context
+import com.syvarex.alarmclock.Constant
+import com.syvarex.alarmclock.model.AlarmClockEntity
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+/**
+ * Stores the alarm list as one serialized ArrayList in the app's external files directory.
+ */
+class DataUtils {
+
+    companion object {
+
+        var fileName: String = ""
+
+        var context: Context? = null
+
+        /**
+         * Must be called before save or list, because both build their file path from fileName.
+         */
+        fun init(context: Context) {
+            this.context = context
+            val file = this.context!!.getExternalFilesDir(null)
+            fileName = file.toString()
+            val file1 = File(fileName)
+            if (!file1.exists()) {
+                file1.mkdirs()
+            }
+        }
+
+        fun save(entities: List<AlarmClockEntity>) {
+            var file = File(fileName + File.separator + Constant.CACHE_PATH)
+            try {
+                val objectOutputStream = ObjectOutputStream(FileOutputStream(file))
+                objectOutputStream.writeObject(entities)
+                objectOutputStream.flush()
+                objectOutputStream.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        }
+
+        val list: List<AlarmClockEntity>
+            get() {
+                // On first run the empty file is created. Reading it throws, the error is caught,
+                // and an empty list is returned.
+                val file = File(fileName + File.separator + Constant.CACHE_PATH)
+                val list = ArrayList<AlarmClockEntity>()
+                if (!file.exists()) {
+                    file.createNewFile()
+                }
+                try {
+                    val objectInputStream = ObjectInputStream(FileInputStream(file))
+                    val datas = objectInputStream.readObject() as ArrayList<*>
+                    for (data in datas) {
+                        list.add(data as AlarmClockEntity)
+                    }
+                    objectInputStream.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                return list
+            }
+    }
+}
