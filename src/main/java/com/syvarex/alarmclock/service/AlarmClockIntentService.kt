@@ -84,7 +84,8 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
      * @param entity
      */
     private fun cancelAlarm(entity: AlarmClockEntity) {
-        if (!entity.dateValues!!.isEmpty()) {
+        // All seven days make a daily alarm, which setAlarm sets under the base code alone.
+        if (!entity.dateValues!!.isEmpty() && entity.dateValues!!.size < Constant.SEVEN) {
             for (value in entity.dateValues!!) {
                 val intent = Intent(this, AlarmClockReceiver::class.java)
                 intent.action = entity.action
@@ -145,7 +146,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
      * @param timeMillis
      */
     private fun startRepeatAlarmWeek(entity: AlarmClockEntity, timeMillis: Long) {
-        val week = StringUtils.week
+        val week = StringUtils.getWeek()
         for (value in entity.dateValues!!) {
             val intent = Intent(this, AlarmClockReceiver::class.java)
             intent.putExtra(AlarmClockReceiver.TIMEMILLIS, timeMillis)

@@ -42,7 +42,7 @@ class AlarmClockSettingActivity : BaseActivity() {
     private var dateValues = arrayListOf<Int>()
     private var action = ""
 
-    override fun getLayout(): Int = R.layout.activity_alarm_clock_setting
+    override val layout: Int get() = R.layout.activity_alarm_clock_setting
 
     override fun initView() {
         type = intent.getIntExtra(TYPE, TYPE_ADD)
@@ -55,7 +55,7 @@ class AlarmClockSettingActivity : BaseActivity() {
             entity.hour = timepicker.currentHour
             entity.minute = timepicker.currentMinute
             entity.isChoose = true
-            entity.dates = dates.toList()
+            entity.dates = dates.toMutableList()
             // Request code and action are carried over from the edited alarm; in add mode they
             // keep their initial values.
             entity.pendingIntentRequestCode = pendingIntentRequestCode
