@@ -17,6 +17,7 @@ import com.syvarex.alarmclock.model.AlarmClockEntity
 import com.syvarex.alarmclock.ui.AlarmClockSettingActivity
 import com.syvarex.alarmclock.ui.MainActivity
 import com.syvarex.alarmclock.utils.DataUtils
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,13 +31,14 @@ import java.util.TimeZone
 /**
  * Runs the app as Android joins it: the launcher starts MainActivity, started activities and
  * services are resolved through the manifest, intents cross the process boundary as parcels.
+ * As a test rule it fixes the clock before each test and ends its activities after it.
  */
-class AppDriver {
+class AppDriver : ExternalResource() {
     val app: Context get() = RuntimeEnvironment.getApplication()
     private val controllers = ArrayList<ActivityController<*>>()
 
     /** Puts the local clock at about 12:30, so time-dependent cases hold at any hour. */
-    fun fixClock() {
+    override fun before() {
         val minuteOfDayUtc = System.currentTimeMillis() / 60_000 % (24 * 60)
         var offset = (12 * 60 + 30 - minuteOfDayUtc + 24 * 60) % (24 * 60)
         if (offset > 12 * 60) offset -= 24 * 60
@@ -144,7 +146,7 @@ class AppDriver {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Ends every activity still open, so none keeps listening on the process-wide RxBus. */
-    fun finish() = controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    override fun after() = controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     companion object {
         val DAY_IDS = intArrayOf(R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven)

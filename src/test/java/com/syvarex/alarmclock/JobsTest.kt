@@ -6,11 +6,10 @@ import android.widget.CheckBox
 import android.widget.TimePicker
 import com.syvarex.alarmclock.AppDriver.Companion.DAY
 import com.syvarex.alarmclock.service.AlarmClockIntentService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,13 +20,8 @@ import java.util.Calendar
 /** One test a job of shared/JOBS.md, each from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private val driver = AppDriver()
-
-    @Before
-    fun setUp() = driver.fixClock()
-
-    @After
-    fun tearDown() = driver.finish()
+    @get:Rule
+    val driver = AppDriver()
 
     @Test
     fun startListsStoredAlarmsAndRearmsThem() {

@@ -6,11 +6,10 @@ import com.syvarex.alarmclock.event.AlarmClockEvent
 import com.syvarex.alarmclock.model.AlarmClockEntity
 import com.syvarex.alarmclock.ui.AlarmClockSettingActivity
 import com.syvarex.alarmclock.utils.RxBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,13 +19,8 @@ import org.robolectric.Shadows.shadowOf
 /** The rules the jobs rest on: labels, service choices, ordering, the setting screen's days. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private val driver = AppDriver()
-
-    @Before
-    fun setUp() = driver.fixClock()
-
-    @After
-    fun tearDown() = driver.finish()
+    @get:Rule
+    val driver = AppDriver()
 
     @Test
     fun rowLabelsForPassedOneOffAndEveryDay() {
