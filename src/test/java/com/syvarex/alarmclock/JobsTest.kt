@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** One test a job of shared/JOBS.md, each from MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,16 +78,20 @@ class JobsTest {
         assertEquals(listOf(true, false, true, false, false, false, false),
             AppDriver.DAY_IDS.map { setting.findViewById<CheckBox>(it).isChecked })
         driver.pick(setting, 8, 15)
+        setting.findViewById<CheckBox>(R.id.three).isChecked = false
         driver.click(main, setting, R.id.save)
 
         val row = driver.rows(main).single()
         assertEquals("08:15", driver.time(row).text)
-        assertEquals("周一  周三  ", driver.label(row))
+        assertEquals("周一  ", driver.label(row))
         driver.runServices()
-        val alarms = driver.alarms()
-        assertEquals(listOf(11, 13), alarms.map { shadowOf(it.operation).requestCode }.sorted())
-        assertTrue(alarms.all { shadowOf(it.operation).savedIntent.action == "6010" })
-        assertTrue(alarms.all { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime }.get(Calendar.HOUR_OF_DAY) == 8 })
+        val alarm = driver.alarms().single()
+        assertEquals(11, shadowOf(alarm.operation).requestCode)
+        assertEquals("6010", shadowOf(alarm.operation).savedIntent.action)
+        assertEquals(8, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.HOUR_OF_DAY))
+        shadowOf(driver.app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
+        driver.idle()
+        assertEquals("您设置的时间08:15到了", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -158,6 +164,13 @@ class JobsTest {
         assertEquals(driver.today(6, 0) + 7 * DAY, byCode.getValue(30 + week).triggerAtTime)
         assertEquals(driver.today(6, 0) + DAY, byCode.getValue(30 + week % 7 + 1).triggerAtTime)
         assertEquals(7 * DAY, byCode.getValue(30 + week).interval)
+
+        // Half a day on, past midnight, the same process sets the one-off for the new day.
+        TimeZone.setDefault(SimpleTimeZone(TimeZone.getDefault().rawOffset + 12 * 60 * 60_000, "Past midnight"))
+        driver.startMain()
+        driver.runServices()
+        val oneOff = driver.alarms().single { shadowOf(it.operation).requestCode == 10 }
+        assertEquals(driver.today(18, 0), oneOff.triggerAtTime)
     }
 
     @Test

@@ -78,6 +78,21 @@ class RulesTest {
         driver.idle()
         driver.runServices()
         assertEquals(listOf(11, 21, 31), driver.alarms().map { shadowOf(it.operation).requestCode }.sorted())
+
+        // An edit leaves 09:00 first and out of order; a row added after it still matches its alarm.
+        driver.rows(main)[0].performClick()
+        driver.idle()
+        val edit = driver.openSetting(main).get()
+        driver.pick(edit, 9, 0)
+        driver.click(main, edit, R.id.save)
+        driver.addAlarm(main, 8, 30)
+        val after = driver.rows(main)
+        assertEquals(listOf("09:00", "07:00", "07:00", "08:00", "08:30"), after.map { driver.time(it).text })
+        driver.runServices()
+        driver.switch(after[4]).performClick()
+        driver.idle()
+        driver.runServices()
+        assertEquals(listOf(11, 21, 31), driver.alarms().map { shadowOf(it.operation).requestCode }.sorted())
     }
 
     @Test

@@ -110,11 +110,13 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
      * @param timeMillis
      */
     private fun startAlarm(entity: AlarmClockEntity, timeMillis: Long) {
+        // Here and in the repeating alarms, FLAG_UPDATE_CURRENT puts the new time into a pending
+        // intent that an earlier set left under the same request code and action.
         val intent = Intent(this, AlarmClockReceiver::class.java)
         intent.action = entity.action
         intent.putExtra(AlarmClockReceiver.TIMEMILLIS, timeMillis)
 
-        val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode, intent, 0)
+        val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // From API 19, set() may be delayed by the system, so setExact keeps the exact trigger
         // time.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -135,7 +137,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
         intent.action = entity.action
         intent.putExtra(AlarmClockReceiver.TIMEMILLIS, timeMillis)
 
-        val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode, intent, 0)
+        val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         am!!.setRepeating(AlarmManager.RTC_WAKEUP, timeMillis, Constant.ONE_DAY, pendingIntent)
     }
 
@@ -152,7 +154,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
             intent.putExtra(AlarmClockReceiver.TIMEMILLIS, timeMillis)
             intent.action = entity.action
 
-            val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode + value, intent, 0)
+            val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode + value, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val startTime: Long
             // ms is never pushed to the next day on this path; weekday offsets alone set the first
             // trigger.

@@ -188,7 +188,8 @@ class MainActivity : BaseActivity() {
         val old = adapter.getItem(position) as AlarmClockBean
         old.setData(entity)
         // The entity stays at its old index even if its time changed; this method does not
-        // re-sort.
+        // re-sort. The old alarm is cancelled first, so days the edit dropped stop ringing.
+        cancelAlarm(entities[position])
         entities[position] = entity
         adapter.notifyDataSetChanged()
         setAlarm(entity)
@@ -206,7 +207,8 @@ class MainActivity : BaseActivity() {
         pos = count - 1
         if (count > 1) {
             var i = pos
-            while (i >= 1) {
+            // Stops once the new item stays put, so older items never move.
+            while (i >= 1 && i == pos) {
                 val bi = entities[i]
                 val bii = entities[i - 1]
                 if (bi.hour < bii.hour) {

@@ -56,12 +56,15 @@ class DataUtils {
                     file.createNewFile()
                 }
                 try {
-                    val objectInputStream = ObjectInputStream(FileInputStream(file))
-                    val datas = objectInputStream.readObject() as ArrayList<*>
-                    for (data in datas) {
-                        list.add(data as AlarmClockEntity)
+                    // use closes the file also when reading it throws.
+                    FileInputStream(file).use { inputStream ->
+                        val objectInputStream = ObjectInputStream(inputStream)
+                        val datas = objectInputStream.readObject() as ArrayList<*>
+                        for (data in datas) {
+                            list.add(data as AlarmClockEntity)
+                        }
+                        objectInputStream.close()
                     }
-                    objectInputStream.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -8,10 +8,9 @@ import java.util.Date
 class StringUtils {
     companion object {
         /**
-         * Captured once at class load, so "today" and the weekday stay those of that moment, not
-         * of each call.
+         * Read afresh on each use, so "today" and the weekday follow the clock past midnight.
          */
-        val calendar: Calendar = Calendar.getInstance()
+        val calendar: Calendar get() = Calendar.getInstance()
 
         @Throws(ParseException::class)
         fun dateToStamp(time: String): Long {
