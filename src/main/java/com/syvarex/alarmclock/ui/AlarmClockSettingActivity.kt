@@ -15,16 +15,12 @@ import java.util.Calendar
 class AlarmClockSettingActivity : BaseActivity() {
 
     companion object {
-        var TYPE = "type"
-            private set
+        val TYPE = "type"
         val TYPE_ADD = 0//添加
-        var TYPE_EDIT = 1//编辑
-            private set
+        val TYPE_EDIT = 1//编辑
 
-        var ENTITY = "entity"
-            private set
-        var ENTITY_SAVE = "entity_save"
-            private set
+        val ENTITY = "entity"
+        val ENTITY_SAVE = "entity_save"
 
     }
 

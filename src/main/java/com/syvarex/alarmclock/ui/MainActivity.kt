@@ -32,10 +32,8 @@ class MainActivity : BaseActivity() {
     override val layout: Int get() = R.layout.activity_apps_main
 
     companion object {
-        var REQUEST_ADD = 1
-            private set
-        var REQUEST_EDIT = 2
-            private set
+        val REQUEST_ADD = 1
+        val REQUEST_EDIT = 2
     }
 
     private var am: AlarmManager? = null
