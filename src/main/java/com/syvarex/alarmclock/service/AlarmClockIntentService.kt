@@ -53,7 +53,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
         // NEXT when the alarm minute is now or already past. At 9:30, an alarm at 9:30 gives NEXT
         // and one at 9:31 gives TODAY.
         day_type = if (hour >= entity.hour && !(hour == entity.hour && minute < entity.minute)) Constant.NEXT else Constant.TODAY
-        val dates = entity.dates as ArrayList<Int>
+        val dates = entity.dates!!
         // Only the last entry of dates picks the mode. An empty list throws here.
         val today = dates[dates.size - 1]
         if (today == Constant.NEXT) { //为明天的

@@ -9,7 +9,6 @@ import com.syvarex.alarmclock.event.AlarmClockDeleteEvent
 import com.syvarex.alarmclock.model.AlarmClockEntity
 import com.syvarex.alarmclock.utils.RxBus
 import kotlinx.android.synthetic.main.activity_alarm_clock_setting.*
-import java.io.Serializable
 import java.util.Calendar
 
 class AlarmClockSettingActivity : BaseActivity() {
@@ -57,7 +56,7 @@ class AlarmClockSettingActivity : BaseActivity() {
             entity.pendingIntentRequestCode = pendingIntentRequestCode
             entity.action = action
             entity.dateValues = dateValues
-            setResult(Activity.RESULT_OK, Intent().putExtra(ENTITY_SAVE, entity as Serializable))
+            setResult(Activity.RESULT_OK, Intent().putExtra(ENTITY_SAVE, entity))
             finish()
         }
         delete.setOnClickListener {
@@ -115,8 +114,8 @@ class AlarmClockSettingActivity : BaseActivity() {
 
     private fun updateEditDates() {
         if (entity == null) return
-        // The cast list is the entity's own, so removeAt below shortens entity.dates itself.
-        val dateList = entity!!.dates as ArrayList<Int>
+        // The list is the entity's own, so removeAt below shortens entity.dates itself.
+        val dateList = entity!!.dates!!
         // The last element holds the summed total, not a day
         dateList.removeAt(dateList.size -1)
         dateList.forEach {

@@ -27,7 +27,7 @@ class AlarmClockHolder(itemView: View) : BaseRecyclerViewHolder<AlarmClockEntity
         var minute = item.minute.toString()
         // dates must hold at least one entry, because its last index is read below and an empty
         // list throws.
-        val dates = item.dates as ArrayList<Int>
+        val dates = item.dates!!
         switchView.isChecked = isChoose
         if (isChoose) {
             time.setTextColor(ContextCompat.getColor(context, R.color.black))
