@@ -119,7 +119,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
         val pendingIntent = PendingIntent.getBroadcast(this, entity.pendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // From API 19, set() may be delayed by the system, so setExact keeps the exact trigger
         // time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am!!.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent)
         } else {
             am!!.set(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent)

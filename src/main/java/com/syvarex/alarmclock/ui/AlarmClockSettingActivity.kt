@@ -3,6 +3,7 @@ package com.syvarex.alarmclock.ui
 import android.app.Activity
 import android.content.Intent
 import android.widget.TimePicker
+import com.syvarex.alarmclock.Constant
 import com.syvarex.alarmclock.R
 import com.syvarex.alarmclock.base.BaseActivity
 import com.syvarex.alarmclock.event.AlarmClockDeleteEvent
@@ -120,13 +121,13 @@ class AlarmClockSettingActivity : BaseActivity() {
         dateList.removeAt(dateList.size -1)
         dateList.forEach {
             when (it) {
-                1 -> one.isChecked = true
-                2 -> two.isChecked = true
-                3 -> three.isChecked = true
-                4 -> four.isChecked = true
-                5 -> five.isChecked = true
-                6 -> six.isChecked = true
-                7 -> seven.isChecked = true
+                Constant.ONE -> one.isChecked = true
+                Constant.TWO -> two.isChecked = true
+                Constant.THREE -> three.isChecked = true
+                Constant.FOUR -> four.isChecked = true
+                Constant.FIVE -> five.isChecked = true
+                Constant.SIX -> six.isChecked = true
+                Constant.SEVEN -> seven.isChecked = true
             }
         }
     }

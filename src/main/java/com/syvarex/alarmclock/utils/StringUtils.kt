@@ -1,5 +1,6 @@
 package com.syvarex.alarmclock.utils
 
+import com.syvarex.alarmclock.Constant
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -36,13 +37,13 @@ class StringUtils {
         fun getWeek(): Int {
             var week: Int = 0
             when (calendar.get(Calendar.DAY_OF_WEEK)) {
-                Calendar.MONDAY -> week = 1
-                Calendar.TUESDAY -> week = 2
-                Calendar.WEDNESDAY -> week = 3
-                Calendar.THURSDAY -> week = 4
-                Calendar.FRIDAY -> week = 5
-                Calendar.SATURDAY -> week = 6
-                Calendar.SUNDAY -> week = 7
+                Calendar.MONDAY -> week = Constant.ONE
+                Calendar.TUESDAY -> week = Constant.TWO
+                Calendar.WEDNESDAY -> week = Constant.THREE
+                Calendar.THURSDAY -> week = Constant.FOUR
+                Calendar.FRIDAY -> week = Constant.FIVE
+                Calendar.SATURDAY -> week = Constant.SIX
+                Calendar.SUNDAY -> week = Constant.SEVEN
             }
             return week
         }
