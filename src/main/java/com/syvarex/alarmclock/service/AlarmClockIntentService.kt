@@ -29,10 +29,10 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
     override fun onHandleIntent(intent: Intent?) {
         // The intent must carry an ENTITY extra; a null intent or a missing extra throws.
         val entity = intent!!.getSerializableExtra(ENTITY) as AlarmClockEntity
-        val i = intent.getIntExtra(TYPE, TYPE_SET)
-        if (i == TYPE_SET) {
+        val type = intent.getIntExtra(TYPE, TYPE_SET)
+        if (type == TYPE_SET) {
             setAlarm(entity)
-        } else if (i == TYPE_CANCEL) {
+        } else if (type == TYPE_CANCEL) {
             cancelAlarm(entity)
         }
     }
@@ -55,8 +55,8 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
         day_type = if (hour >= entity.hour && !(hour == entity.hour && minute < entity.minute)) Constant.NEXT else Constant.TODAY
         val dates = entity.dates!!
         // Only the last entry of dates picks the mode. An empty list throws here.
-        val today = dates[dates.size - 1]
-        if (today == Constant.NEXT) { //为明天的
+        val mode = dates[dates.size - 1]
+        if (mode == Constant.NEXT) { //为明天的
             if (day_type == Constant.NEXT) {
                 //获取第二天时间戳
                 startAlarm(entity, ms + Constant.ONE_DAY)
@@ -64,7 +64,7 @@ class AlarmClockIntentService : IntentService("AlarmClockIntentService") {
                 //获取当天时间戳
                 startAlarm(entity, ms)
             }
-        } else if (today == Constant.EVERY) {
+        } else if (mode == Constant.EVERY) {
             //为每天的
             if (day_type == Constant.NEXT) {
                 startRepeatAlarmDay(entity, ms + Constant.ONE_DAY)

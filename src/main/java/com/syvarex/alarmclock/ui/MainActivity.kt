@@ -207,16 +207,16 @@ class MainActivity : BaseActivity() {
             var i = pos
             // Stops once the new item stays put, so older items never move.
             while (i >= 1 && i == pos) {
-                val bi = entities[i]
-                val bii = entities[i - 1]
-                if (bi.hour < bii.hour) {
-                    entities[i - 1] = bi
-                    entities[i] = bii
+                val current = entities[i]
+                val previous = entities[i - 1]
+                if (current.hour < previous.hour) {
+                    entities[i - 1] = current
+                    entities[i] = previous
                     pos--
-                } else if (bi.hour == bii.hour) {
-                    if (bi.minute < bii.minute) {
-                        entities[i - 1] = bi
-                        entities[i] = bii
+                } else if (current.hour == previous.hour) {
+                    if (current.minute < previous.minute) {
+                        entities[i - 1] = current
+                        entities[i] = previous
                         pos--
                     }
                 }

@@ -16,25 +16,25 @@ class DataUtils {
 
     companion object {
 
-        var fileName: String = ""
+        var dirPath: String = ""
 
         var context: Context? = null
 
         /**
-         * Must be called before save or list, because both build their file path from fileName.
+         * Must be called before save or list, because both build their file path from dirPath.
          */
         fun init(context: Context) {
             this.context = context
             val file = this.context!!.getExternalFilesDir(null)
-            fileName = file.toString()
-            val file1 = File(fileName)
-            if (!file1.exists()) {
-                file1.mkdirs()
+            dirPath = file.toString()
+            val dir = File(dirPath)
+            if (!dir.exists()) {
+                dir.mkdirs()
             }
         }
 
         fun save(entities: List<AlarmClockEntity>) {
-            var file = File(fileName + File.separator + Constant.CACHE_PATH)
+            var file = File(dirPath + File.separator + Constant.CACHE_PATH)
             try {
                 val objectOutputStream = ObjectOutputStream(FileOutputStream(file))
                 objectOutputStream.writeObject(entities)
@@ -50,7 +50,7 @@ class DataUtils {
             get() {
                 // On first run the empty file is created. Reading it throws, the error is caught,
                 // and an empty list is returned.
-                val file = File(fileName + File.separator + Constant.CACHE_PATH)
+                val file = File(dirPath + File.separator + Constant.CACHE_PATH)
                 val list = ArrayList<AlarmClockEntity>()
                 if (!file.exists()) {
                     file.createNewFile()
